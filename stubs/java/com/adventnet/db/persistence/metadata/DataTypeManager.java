@@ -1,0 +1,11 @@
+// Stand-in for the persistence framework's user-defined data type manager; the stand-in has no such types.
+package com.adventnet.db.persistence.metadata;
+
+public class DataTypeManager {
+    private static volatile String confDir;
+
+    /** Only remembers the directory: there are no type definitions to read. */
+    public static void initialize(String dir) {
+        confDir = dir;
+    }
+}
