@@ -36,13 +36,13 @@ public class DBAnalyzerModel {
 		 * The fallbackValue applies only when the option is given with no parameter. If the option
 		 * is absent, the field stays null.
 		 */
-		@CommandLine.Option(names = { "-e", "--fileExtension" }, fallbackValue = "json", description = "Output file extension - text[default], json, if specified without parameter: ${FALLBACK-VALUE}")
+		@CommandLine.Option(names = { "-e", "--fileExtension" }, arity = "0..1", fallbackValue = "json", description = "Output file extension - text[default], json, if specified without parameter: ${FALLBACK-VALUE}")
 		public static String fileExtension;
 
-		@CommandLine.Option(names = { "-f", "--fileMode" }, fallbackValue = "full", description = "Output file mode - full[default], summary, table, if specified without parameter: ${FALLBACK-VALUE}")
+		@CommandLine.Option(names = { "-f", "--fileMode" }, arity = "0..1", fallbackValue = "full", description = "Output file mode - full[default], summary, table, if specified without parameter: ${FALLBACK-VALUE}")
 		public static String fileMode;
 
-		@CommandLine.Option(names = { "-C", "--consoleMode" }, fallbackValue = "summary", description = "Console mode - summary[default], silent, verbose, if specified without parameter: ${FALLBACK-VALUE}")
+		@CommandLine.Option(names = { "-C", "--consoleMode" }, arity = "0..1", fallbackValue = "summary", description = "Console mode - summary[default], silent, verbose, if specified without parameter: ${FALLBACK-VALUE}")
 		public static String consoleMode;
 	}
 

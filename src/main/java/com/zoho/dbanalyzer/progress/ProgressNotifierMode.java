@@ -1,0 +1,5 @@
+package com.zoho.dbanalyzer.progress;
+
+public enum ProgressNotifierMode {
+    SUMMARY, VERBOSE
+}

@@ -1,0 +1,5 @@
+package com.zoho.dbanalyzer.schema;
+
+public interface SchemaComparator {
+    void compareSchemas() throws Exception;
+}
