@@ -12,3 +12,6 @@ CREATE TABLE Employee (EMP_ID BIGINT NOT NULL, DEPT_ID BIGINT NOT NULL, NAME VAR
     CONSTRAINT Employee_FK FOREIGN KEY (DEPT_ID) REFERENCES Department (DEPT_ID) ON DELETE CASCADE);
 CREATE INDEX Employee_FK_IDX ON Employee (DEPT_ID);
 CREATE TABLE Audit_Log (LOG_ID BIGINT PRIMARY KEY, MESSAGE VARCHAR(255));
+INSERT INTO Department VALUES (1, 'Sales', 1000.5), (2, 'Research', 2500), (3, 'Support', NULL);
+INSERT INTO Employee (EMP_ID, DEPT_ID, NAME, EMAIL, JOINED)
+    SELECT n, n % 3 + 1, 'Employee ' || n, 'user' || n || '@example.com', DATE '2020-01-01' + n FROM generate_series(1, 300) AS n;
