@@ -10,8 +10,6 @@ import com.zoho.dbanalyzer.model.DBType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -24,51 +22,33 @@ import org.junit.jupiter.api.io.TempDir;
 class MickeyStandAloneTest {
 
     @TempDir
-    Path appHome;
-
-    private Process run(Path bin, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-                MickeyStandAlone.class.getName()));
-        command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).directory(bin.toFile()).redirectErrorStream(true).start();
-        process.waitFor();
-        return process;
-    }
+    Path dir;
 
     @Test
     void comparesTheExampleMetadataWithPostgresAndMariaDB() throws Exception {
-        Path bin = TestDatabases.copyExample(appHome);
         String expected = "[COLUMN_DEFAULT_VALUE employee.status, COLUMN_MAX_SIZE employee.name, EXTRA_COLUMN employee.nickname, EXTRA_TABLE audit_log.audit_log, "
                 + "MISSING_INDEXKEY employee.employee_name_idx, MISSING_TABLE project.project]";
-        for (DBType type : DBType.values()) {
-            if (type == DBType.MSSQL) {
-                continue;
-            }
-            String sql = Files.readString(TestDatabases.EXAMPLE.resolve("sql/" + type.value() + ".sql"));
-            TestDatabases.create(type, "mickey_t_standalone", sql, appHome.resolve("conf/test_params.conf"));
-            Process process = run(bin, "-D", type.value(), "-d", "../conf/test_params.conf", "-a", "..", "-e", "json");
-            String console = new String(process.getInputStream().readAllBytes());
-            assertEquals(0, process.exitValue(), console);
-            assertTrue(console.contains("Database Comparison Completed successfully"), console);
+        for (DBType type : new DBType[] { DBType.POSTGRES, DBType.MYSQL }) {
+            Path appHome = TestDatabases.appHome(dir.resolve(type.value()), type, "mickey_t_standalone");
+            String console = TestDatabases.java(appHome.resolve("bin"), null, MickeyStandAlone.class, "-D", type.value(), "-d", "../conf/database_params.conf", "-a", "..", "-e", "json");
+            assertTrue(console.startsWith("exit=0") && console.contains("Database Comparison Completed successfully"), console);
             Set<String> diffs = new TreeSet<>();
             for (JsonNode diff : new ObjectMapper().readTree(appHome.resolve("diff/schema_diff.json").toFile())) {
                 diffs.add(diff.get("type").asText() + " " + (diff.get("table").asText() + "." + diff.get("name").asText()).toLowerCase());
             }
             assertEquals(expected, diffs.toString(), type.value());
-        }
-        try (var logs = Files.list(appHome.resolve("logs"))) {
-            assertTrue(Files.readString(logs.findFirst().orElseThrow()).contains("INFO"));
+            try (var logs = Files.list(appHome.resolve("logs"))) {
+                assertTrue(Files.readString(logs.findFirst().orElseThrow()).contains("[INFO] com.zoho.dbanalyzer.mickey.StandAloneStarter - Database :: " + type.value()));
+            }
         }
     }
 
     @Test
     void endsWithMinusOneOnBadInput() throws Exception {
-        Path bin = TestDatabases.copyExample(appHome);
-        Process process = run(bin, "-D", "postgres", "-d", "../conf/missing.conf", "-a", "..");
-        assertEquals(255, process.exitValue());
-        assertTrue(new String(process.getInputStream().readAllBytes()).contains("missing.conf"));
-        process = run(bin, "-D", "oracle", "-d", "../conf/database_params.conf", "-a", "..");
-        assertEquals(255, process.exitValue());
-        assertTrue(new String(process.getInputStream().readAllBytes()).contains("oracle"));
+        Path bin = TestDatabases.appHome(dir, DBType.POSTGRES, "mickey_t_standalone").resolve("bin");
+        String console = TestDatabases.java(bin, null, MickeyStandAlone.class, "-D", "postgres", "-d", "../conf/missing.conf", "-a", "..");
+        assertTrue(console.startsWith("exit=255") && console.contains("missing.conf"), console);
+        console = TestDatabases.java(bin, null, MickeyStandAlone.class, "-D", "oracle", "-d", "../conf/database_params.conf", "-a", "..");
+        assertTrue(console.startsWith("exit=255") && console.contains("oracle"), console);
     }
 }
