@@ -30,7 +30,6 @@ public class DBAnalyzerConfig {
     private final DBType destDbType;
     private final Properties sourceDBProperties;
     private final Properties destDBProperties;
-    private final String consoleMode;
     private final String fileExtension;
     private final String fileWriterFormat;
     private final String baseDir;
@@ -39,7 +38,7 @@ public class DBAnalyzerConfig {
     private final ProgressNotifier progressNotifier;
 
     public DBAnalyzerConfig(ConfigBuilder builder) {
-        consoleMode = validate("console mode", builder.consoleMode, "summary", "silent", "verbose");
+        String consoleMode = validate("console mode", builder.consoleMode, "summary", "silent", "verbose");
         fileExtension = validate("file extension", builder.fileExtension, "text", "json");
         fileWriterFormat = validate("file mode", builder.fileWriterFormat, "full", "summary", "table", "sql", "serialize");
         String compare = builder.compare == null ? null : validate("compare", builder.compare, "schema", "data");
@@ -138,10 +137,6 @@ public class DBAnalyzerConfig {
 
     public Set<String> getTablesToInclude() {
         return tablesToInclude;
-    }
-
-    public String getConsoleMode() {
-        return consoleMode;
     }
 
     public String getFileExtension() {

@@ -26,7 +26,7 @@ public enum DBType {
             return null;
         }
         for (DBType type : values()) {
-            if (type.value.equalsIgnoreCase(name) || type.name().equalsIgnoreCase(name)) {
+            if (type.value.equalsIgnoreCase(name)) {
                 return type;
             }
         }

@@ -2,10 +2,7 @@
 package com.adventnet.db.persistence.metadata;
 
 public class DataTypeManager {
-    private static volatile String confDir;
-
-    /** Only remembers the directory: there are no type definitions to read. */
+    /** There are no type definitions to read. */
     public static void initialize(String dir) {
-        confDir = dir;
     }
 }

@@ -46,9 +46,4 @@ public class DataDiff {
     public Object getDestination() {
         return destination;
     }
-
-    @Override
-    public String toString() {
-        return diffType + " [table=" + tableName + ", column=" + columnName + ", primaryKey=" + primaryKey + ", source=" + source + ", destination=" + destination + "]";
-    }
 }
