@@ -73,6 +73,9 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
         Map<String, List<TableRule>> dataRuleGroups = pp.getRulesToApply(comparatorObj, false);
 		Thread schemaThread = null;
 		Thread dataThread = null;
+		// An exception that ends a thread is kept and rethrown after the joins, for start's catch.
+		Throwable[] threadFailure = new Throwable[1];
+		Thread.UncaughtExceptionHandler keepFailure = (thread, failure) -> threadFailure[0] = failure;
 		if (DBAnalyzerConfig.isSchemaCompare()) {
 			// Schema and data comparisons run concurrently and share one comparator object.
 			schemaThread = new Thread(() -> {
@@ -87,6 +90,7 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
 					throw new RuntimeException(e);
 				}
 			});
+			schemaThread.setUncaughtExceptionHandler(keepFailure);
 			schemaThread.start();
 		}
 		
@@ -101,6 +105,7 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
 					throw new RuntimeException(e);
 				}
 			});
+			dataThread.setUncaughtExceptionHandler(keepFailure);
 			dataThread.start();
 		}
 		// Both threads are joined before the elapsed time is taken.
@@ -109,6 +114,11 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
 		}
 		if (dataThread != null) {
 			dataThread.join();
+		}
+		if (threadFailure[0] instanceof RuntimeException) {
+			throw (RuntimeException) threadFailure[0];
+		} else if (threadFailure[0] != null) {
+			throw (Error) threadFailure[0];
 		}
 		long end = System.currentTimeMillis();
 

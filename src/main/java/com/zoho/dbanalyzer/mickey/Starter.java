@@ -115,9 +115,10 @@ public class Starter {
             final Map<String, List<TableRule>> schemaRuleGroups = prepopulate.getRulesToApply(comparatorObj, true);
             final Map<String, List<TableRule>> dataRuleGroups = prepopulate.getRulesToApply(comparatorObj, false);
 
-            // Schema and data comparisons run on separate threads at the same time. Exceptions
-            // rethrown inside a thread end only that thread; the catch blocks of main do not see
-            // them.
+            // Schema and data comparisons run on separate threads at the same time. An exception
+            // that ends a thread is kept and rethrown after the joins, for the catch blocks of main.
+            final Throwable[] threadFailure = new Throwable[1];
+            final Thread.UncaughtExceptionHandler keepFailure = (thread, failure) -> threadFailure[0] = failure;
             if (DBAnalyzerConfig.isSchemaCompare()) {
                 schemaThread = new Thread(() -> {
                     final DBComparator schemaCompare = new SchemaComparatorImpl(comparatorObj, tableVsColumnsForSchema, schemaRuleGroups);
@@ -129,6 +130,7 @@ public class Starter {
                         throw new RuntimeException(ex);
                     }
                 });
+                schemaThread.setUncaughtExceptionHandler(keepFailure);
                 schemaThread.start();
             }
 
@@ -143,16 +145,22 @@ public class Starter {
                         throw new RuntimeException(ex);
                     }
                 });
+                dataThread.setUncaughtExceptionHandler(keepFailure);
                 dataThread.start();
             }
 
             // Both threads are started before either join, so they overlap. The timing below runs
-            // only after both have finished.
+            // only after both have finished without a failure.
             if (schemaThread != null) {
                 schemaThread.join();
             }
             if (dataThread != null) {
                 dataThread.join();
+            }
+            if (threadFailure[0] instanceof RuntimeException) {
+                throw (RuntimeException) threadFailure[0];
+            } else if (threadFailure[0] != null) {
+                throw (Error) threadFailure[0];
             }
 
             final long end = System.currentTimeMillis();

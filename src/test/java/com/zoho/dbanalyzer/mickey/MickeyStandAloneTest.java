@@ -50,5 +50,9 @@ class MickeyStandAloneTest {
         assertTrue(console.startsWith("exit=255") && console.contains("missing.conf"), console);
         console = TestDatabases.java(bin, null, MickeyStandAlone.class, "-D", "oracle", "-d", "../conf/database_params.conf", "-a", "..");
         assertTrue(console.startsWith("exit=255") && console.contains("oracle"), console);
+        // A failure inside the comparison, here a file in the way of the diff folder, is no success.
+        Files.writeString(bin.resolve("../diff"), "");
+        console = TestDatabases.java(bin, null, MickeyStandAlone.class, "-D", "postgres", "-d", "../conf/database_params.conf", "-a", "..");
+        assertTrue(console.startsWith("exit=255") && console.contains("FileAlreadyExistsException") && !console.contains("Completed successfully"), console);
     }
 }

@@ -81,6 +81,14 @@ class StarterTest {
     }
 
     @Test
+    void reportsAFailureInsideTheComparisonAsAnError() throws Exception {
+        Path appHome = TestDatabases.appHome(dir, DBType.POSTGRES, "mickey_t_starter");
+        Files.writeString(appHome.resolve("diff"), "");
+        String console = starter(appHome);
+        assertTrue(console.contains("Error during Database comparison...Please check logs.") && !console.contains("Completed successfully"), console);
+    }
+
+    @Test
     void comparesTheAppsDatabaseWithAnotherInSchemaAndData() throws Exception {
         for (DBType type : new DBType[] { DBType.POSTGRES, DBType.MYSQL }) {
             Path appHome = TestDatabases.appHome(dir.resolve(type.value()), type, "mickey_t_starter");
