@@ -24,8 +24,8 @@ class DataTypeTest {
     @Test
     void equalDefaultsGiveNoDifference() {
         DBType pg = DBType.POSTGRES;
-        assertEquals("[][][][][][][]", compare(pg, "CHAR", null, "varchar", "NULL::character varying") + compare(pg, "BIGINT", -5L, "int8", "'-5'::integer")
-                + compare(pg, "DECIMAL", new BigDecimal("1.50"), "numeric", "1.50")
+        assertEquals("[][][][][][][][]", compare(pg, "CHAR", null, "varchar", "NULL::character varying") + compare(pg, "BIGINT", -5L, "int8", "'-5'::integer")
+                + compare(pg, "DECIMAL", new BigDecimal("1.50"), "numeric", "1.50") + compare(DBType.MYSQL, "DECIMAL", new BigDecimal("1.5"), "DECIMAL UNSIGNED", "1.50")
                 + compare(pg, "FLOAT", 1.1f, "float8", "1.1") + compare(pg, "DATE", Date.valueOf("2020-01-02"), "date", "'2020-01-02'::date")
                 + compare(pg, "TIMESTAMP", "CURRENT_TIMESTAMP", "timestamp", "CURRENT_TIMESTAMP") + compare(DBType.MYSQL, "BOOLEAN", false, "BOOLEAN", "0"));
         assertEquals("[COLUMN_DEFAULT_VALUE [table=null, module=null, name=c, source=5, destination=6]]", compare(pg, "INTEGER", 5, "int4", "(6)"));

@@ -199,10 +199,10 @@ public class MetadataComparatorUtil {
 
 				if (convertedSourceVal instanceof BigDecimal && !(convertedDstVal instanceof BigDecimal)) {
 					if (convertedDstVal instanceof String) {
-						// The string is parsed as a whole number, so a non-numeric or decimal
-						// default such as "1.5" throws NumberFormatException out of this method.
-						convertedDstVal = Long.valueOf(((String) convertedDstVal));
-						convertedDstVal = BigDecimal.valueOf((Long) convertedDstVal);
+						// The string is parsed as a double and compared as one below, so "1.50"
+						// matches a source of 1.5; a non-numeric default throws
+						// NumberFormatException out of this method.
+						convertedDstVal = Double.valueOf(((String) convertedDstVal));
 					}
 					if (convertedDstVal instanceof Integer) {
 						convertedDstVal = BigDecimal.valueOf((Integer) convertedDstVal);
