@@ -116,6 +116,7 @@ public class Prepopulate extends BasePrePopulate {
         LOGGER.info("Initialized source database");
         configObj.getProgressNotifier().printMessage(ProgressNotifierMode.VERBOSE, "Initialized source database");
         DataBase destinationDatabase = null;
+        Set<String> sourceTablesForDB = tablesForDB;
         DBAdapterHandler dbAdapterHandler = new DefaultDBAdapterHandlerImpl((destDbType != null) ? destDbType.name() : null);
         DBAdapter sourceDBAdapter = getSourceDBAdapter(appHome, srcDbType, sourceDataSource, isStandAlone, dbAdapterHandler);
         DBAdapter destinationDBAdapter = null;
@@ -148,8 +149,8 @@ public class Prepopulate extends BasePrePopulate {
 
             processDestinationTables(destinationDataSource, configObj.getInputConf());
             try (Connection connection = destinationDataSource.getConnection()) {
-                // tablesForDB now holds the destination's tables, so the check below uses the
-                // destination set whenever a destination exists.
+                // tablesForDB now holds the destination's tables; the source's stay in
+                // sourceTablesForDB for the check below.
                 tablesForDB = getTablesToInitializeDB(configObj, null, connection);
             }
             LOGGER.log(Level.INFO, "Populating destination database :: {0}", destDbType);
@@ -160,7 +161,7 @@ public class Prepopulate extends BasePrePopulate {
 
         // A null database is an error only when there were tables to build; an empty table set is
         // allowed through.
-        if (!tablesForDB.isEmpty() && (sourceDatabase == null || (destDbType != null && destinationDatabase == null))) {
+        if ((!sourceTablesForDB.isEmpty() && sourceDatabase == null) || (!tablesForDB.isEmpty() && destDbType != null && destinationDatabase == null)) {
             throw new Exception("Error during database initialization.");
         }
 
