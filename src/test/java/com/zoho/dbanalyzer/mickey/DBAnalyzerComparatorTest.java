@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 6: the in-process API, called by an app whose app.home is set.
+ * The in-process API, called by an app whose app.home is set.
  */
 class DBAnalyzerComparatorTest {
 

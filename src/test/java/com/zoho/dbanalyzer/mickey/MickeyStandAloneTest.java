@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: MickeyStandAlone run as a user runs it, in its own JVM, from the app home's bin folder.
+ * MickeyStandAlone run as a user runs it, in its own JVM, from the app home's bin folder.
  */
 class MickeyStandAloneTest {
 

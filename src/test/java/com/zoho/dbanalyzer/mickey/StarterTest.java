@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 to 5: Starter run in the app (app.home set), in a JVM of its own.
+ * Starter run in the app (app.home set), in a JVM of its own.
  */
 class StarterTest {
 

@@ -30,8 +30,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The data job on two PostgreSQL databases, read 7 rows at a time. */
-class DataCompareJobTest {
+/** DataComparatorImpl on two PostgreSQL databases, read 7 rows at a time. */
+class DataComparatorImplTest {
     private static final String URL = "jdbc:postgresql://localhost:5432/";
 
     @TempDir
@@ -61,7 +61,7 @@ class DataCompareJobTest {
 
     @Test
     void writesMissingExtraAndDifferingRowsWithMaskedValues() throws Exception {
-        String diff = runDataJob("item", true, (table, column, value) -> {
+        String diff = runDataComparison("item", true, (table, column, value) -> {
             if (column.equals("name")) {
                 throw new IllegalStateException("cannot mask");
             }
@@ -80,14 +80,14 @@ class DataCompareJobTest {
 
     @Test
     void matchesCompositeKeysAndBytesSkipsRuleColumnsAndMasksNothingWhenOff() throws Exception {
-        String diff = runDataJob("pair", false, (table, column, value) -> "***");
+        String diff = runDataComparison("pair", false, (table, column, value) -> "***");
         assertEquals("MISSING_ROW\n"
                 + "    table=pair, column=null, primaryKey=[50, k2], source={a=50, b=k2, data=0x00000032}, destination=null\n"
                 + "VALUE_DIFFERENT\n"
                 + "    table=pair, column=data, primaryKey=[7, k1], source=0x00000007, destination=0x00\n", diff);
     }
 
-    private String runDataJob(String table, boolean mask, PIIHandler piiHandler) throws Exception {
+    private String runDataComparison(String table, boolean mask, PIIHandler piiHandler) throws Exception {
         Files.createDirectories(baseDir.resolve("conf"));
         Files.writeString(baseDir.resolve("conf/dbanalyzer.json"),
                 "{\"common\": {\"workerPoolSize\": 2}, \"data\": {\"inMemoryRowSize\": 7, \"rules\": [{\"tables\": [\"pair\"], \"skip\": [\"note\"]}]}}");
