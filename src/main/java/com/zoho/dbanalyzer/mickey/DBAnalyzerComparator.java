@@ -48,10 +48,10 @@ public class DBAnalyzerComparator {
     public static List<SchemaDiff> compare(List<String> modulesToInclude) throws Exception {
         // No table filter is set here; modules narrow the comparison instead.
         DBAnalyzerConfig configObj = getConfigObj(null);
-        Prepopulate pp = new Prepopulate(configObj);
-        ExtendedDBComparatorObject comparatorObj = pp.buildComparatorObj(modulesToInclude);
-        Map<String, Set<String>> tableVsColumnsForSchema = pp.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
-        Map<String, List<TableRule>> schemaRuleGroups = pp.getRulesToApply(comparatorObj, true);
+        Prepopulate prepopulate = new Prepopulate(configObj);
+        ExtendedDBComparatorObject comparatorObj = prepopulate.buildComparatorObj(modulesToInclude);
+        Map<String, Set<String>> tableVsColumnsForSchema = prepopulate.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
+        Map<String, List<TableRule>> schemaRuleGroups = prepopulate.getRulesToApply(comparatorObj, true);
         
         // Only the schema comparison runs in this entry point; no data comparison is started.
         DBComparator schemaCompare = new SchemaComparatorImpl(comparatorObj, tableVsColumnsForSchema, schemaRuleGroups);
@@ -90,10 +90,10 @@ public class DBAnalyzerComparator {
         // The table set goes into the config, and buildComparatorObj is called with no module
         // filter.
         DBAnalyzerConfig configObj = getConfigObj(tablesToInclude);
-        Prepopulate pp = new Prepopulate(configObj);
-        ExtendedDBComparatorObject comparatorObj = pp.buildComparatorObj();
-        Map<String, Set<String>> tableVsColumnsForSchema = pp.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
-        Map<String, List<TableRule>> schemaRuleGroups = pp.getRulesToApply(comparatorObj, true);
+        Prepopulate prepopulate = new Prepopulate(configObj);
+        ExtendedDBComparatorObject comparatorObj = prepopulate.buildComparatorObj();
+        Map<String, Set<String>> tableVsColumnsForSchema = prepopulate.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
+        Map<String, List<TableRule>> schemaRuleGroups = prepopulate.getRulesToApply(comparatorObj, true);
         
         DBComparator schemaCompare = new SchemaComparatorImpl(comparatorObj, tableVsColumnsForSchema, schemaRuleGroups);
         try {        

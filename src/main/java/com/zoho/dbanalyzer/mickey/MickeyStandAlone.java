@@ -53,8 +53,8 @@ public class MickeyStandAlone {
 		initLog(baseDir, System.getProperty("logger.name", "db_analyzer_log_"));
 
 		try {
-			DBAnalyzerMickeyStarter idba = new StandAloneStarter();
-			idba.start(dbAnalyzer);
+			DBAnalyzerMickeyStarter starter = new StandAloneStarter();
+			starter.start(dbAnalyzer);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			System.exit(-1);

@@ -64,13 +64,13 @@ public class StandAloneStarter implements DBAnalyzerMickeyStarter {
 	}
 
 	private ExtendedDBComparatorObject compare(String appHome, long start, DBAnalyzerConfig configObj) throws Exception, InterruptedException {
-        Prepopulate pp = new Prepopulate(configObj);
-        ExtendedDBComparatorObject comparatorObj = pp.buildComparatorObj(appHome);
-        Map<String, Set<String>> tableVsColumnsForSchema = pp.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
+        Prepopulate prepopulate = new Prepopulate(configObj);
+        ExtendedDBComparatorObject comparatorObj = prepopulate.buildComparatorObj(appHome);
+        Map<String, Set<String>> tableVsColumnsForSchema = prepopulate.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), true, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
         // With common table input the schema map is reused, which saves a second column lookup.
-        Map<String, Set<String>> tableVsColumnsForData = DBAnalyzerConfig.isCommonTableInput()?tableVsColumnsForSchema:pp.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), false, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
-        Map<String, List<TableRule>> schemaRuleGroups = pp.getRulesToApply(comparatorObj, true);
-        Map<String, List<TableRule>> dataRuleGroups = pp.getRulesToApply(comparatorObj, false);
+        Map<String, Set<String>> tableVsColumnsForData = DBAnalyzerConfig.isCommonTableInput()?tableVsColumnsForSchema:prepopulate.getColumnsToCompare(comparatorObj.getConfigObj().getInputConf(), false, comparatorObj.getSourceDatabase(), comparatorObj.getDestinationDatabase());
+        Map<String, List<TableRule>> schemaRuleGroups = prepopulate.getRulesToApply(comparatorObj, true);
+        Map<String, List<TableRule>> dataRuleGroups = prepopulate.getRulesToApply(comparatorObj, false);
 		Thread schemaThread = null;
 		Thread dataThread = null;
 		// An exception that ends a thread is kept and rethrown after the joins, for start's catch.

@@ -31,12 +31,12 @@ public class Starter {
      * and every option keeps its default. A help request prints usage and exits with 0; any parse
      * error prints its message and exits with -1, before any database work starts.
      */
-    public static void main(final String[] temp_args) {
+    public static void main(final String[] args) {
         final DbAnalyzer dbAnalyzer = new DbAnalyzer();
-        if(temp_args != null) {
+        if(args != null) {
             try {
                 final CommandLine cli = new CommandLine(dbAnalyzer);
-                final CommandLine.ParseResult result = cli.parseArgs(temp_args);
+                final CommandLine.ParseResult result = cli.parseArgs(args);
                 if (result.isUsageHelpRequested()) {
                     ConsoleOut.println(cli.getUsageMessage());
                     System.exit(0);

@@ -158,7 +158,7 @@ public class MetadataInitializer {
             ddFile = new File(ddFileName);
         }
         if (ddFile.exists()) {
-            dataDictionary = loadDDintoMetada(moduleName, moduleDir, new URL(URLDecoder.decode(ddFile.toURI().toURL().toExternalForm(), "UTF-8")));
+            dataDictionary = loadDDIntoMetadata(moduleName, moduleDir, new URL(URLDecoder.decode(ddFile.toURI().toURL().toExternalForm(), "UTF-8")));
             if (createTable) {
                 DataAccess.createTables(moduleName);
             }
@@ -166,7 +166,7 @@ public class MetadataInitializer {
         return dataDictionary;
     }
 
-    private static DataDictionary loadDDintoMetada(String moduleName, String moduleDir, URL ddURL) throws Exception {
+    private static DataDictionary loadDDIntoMetadata(String moduleName, String moduleDir, URL ddURL) throws Exception {
         DataDictionary dataDictionary = null;
         try {
             dataDictionary = MetaDataAccess.loadDataDictionary(ddURL, false);
@@ -211,7 +211,7 @@ public class MetadataInitializer {
             if (sqGenDDFile.exists()) {
                 // Loaded under the name "SQGen", so the dictionary inside sqgendd.xml must be
                 // named SQGen.
-                loadDDintoMetada("SQGen", null, new URL(URLDecoder.decode(sqGenDDFile.toURI().toURL().toExternalForm(), "UTF-8")));
+                loadDDIntoMetadata("SQGen", null, new URL(URLDecoder.decode(sqGenDDFile.toURI().toURL().toExternalForm(), "UTF-8")));
             }
         } catch (Exception e) {
         }

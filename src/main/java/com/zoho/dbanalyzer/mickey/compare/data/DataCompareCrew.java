@@ -54,8 +54,8 @@ public class DataCompareCrew implements Callable<Boolean> {
             // comparatorObj must be an ExtendedDBComparatorObject. Any other type fails the cast,
             // and the table ends up marked as skipped.
             try (final ResultSetAdapter srcRecords = ((ExtendedDBComparatorObject) this.comparatorObj).getSourceDBAdapter().executeQuery(srcStatement, srcSelectQuery); final ResultSetAdapter destRecords = ((ExtendedDBComparatorObject) this.comparatorObj).getDestinationDBAdapter().executeQuery(destStatement, destSelectQuery)) {
-                final DataCompareHandler dataCompareUtil = new DataCompareHandler(this.comparatorObj, srcRecords, destRecords, rulesToApply);
-                dataCompareUtil.compareData(table, columnNames);
+                final DataCompareHandler dataCompareHandler = new DataCompareHandler(this.comparatorObj, srcRecords, destRecords, rulesToApply);
+                dataCompareHandler.compareData(table, columnNames);
             }
             return true;
         } catch (final Exception | Error ex) {
