@@ -27,7 +27,6 @@ import com.zoho.dbanalyzer.utils.PropertyFileUtil;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.sql.Connection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -207,7 +206,7 @@ public class Prepopulate extends BasePrePopulate {
      * Only creatable definitions count as metadata tables.
      */
     private Set<String> getMetadataTables() throws MetaDataException {
-        return (Set<String>) MetaDataUtil.getTableDefinitions().stream().filter(definition -> ((TableDefinition) definition).creatable()).map(definition -> ((TableDefinition) definition).getTableName()).collect(Collectors.toSet());
+        return MetaDataUtil.getTableDefinitions().stream().filter(definition -> definition.creatable()).map(definition -> definition.getTableName()).collect(Collectors.toSet());
     }
 
     /**
@@ -218,8 +217,7 @@ public class Prepopulate extends BasePrePopulate {
         try {
             String persConfLocation = appHome + File.separator + "conf" + File.separator + "Persistence" + File.separator + "persistence-configurations.xml";
             ConfigurationParser parser = new ConfigurationParser(persConfLocation);
-            HashMap<String, Properties> confNameVsProps = new HashMap<>(parser.getConfigurationProps());
-            return confNameVsProps.get(dbType);
+            return parser.getConfigurationProps().get(dbType);
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Problem while reading persistence-configuration.xml", e);
         }
@@ -262,8 +260,8 @@ public class Prepopulate extends BasePrePopulate {
             try {
                 // Only NoSuchMethodException is ignored; other reflective failures propagate to
                 // the caller.
-                Constructor constructor = RelationalAPI.class.getConstructor(DBAdapter.class, DataSource.class);
-                RelationalAPI api = (RelationalAPI) constructor.newInstance(sourceDBAdapter, sourceDataSource);
+                Constructor<RelationalAPI> constructor = RelationalAPI.class.getConstructor(DBAdapter.class, DataSource.class);
+                constructor.newInstance(sourceDBAdapter, sourceDataSource);
             } catch (NoSuchMethodException e) {
             }
         } else {

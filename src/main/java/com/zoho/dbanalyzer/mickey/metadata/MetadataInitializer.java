@@ -127,9 +127,9 @@ public class MetadataInitializer {
         // them in.
         SortColumn col = new SortColumn("Module", "MODULEORDER", true);
         module.sortRows("Module", new SortColumn[]{col});
-        Iterator iterator = module.getRows("Module", (Criteria) null);
+        Iterator<Row> iterator = module.getRows("Module", (Criteria) null);
         while (iterator.hasNext()) {
-            Row curRow = (Row) iterator.next();
+            Row curRow = iterator.next();
             moduleNames.add((String) curRow.get("MODULENAME"));
         }
         return moduleNames;

@@ -1,6 +1,5 @@
 package com.zoho.dbanalyzer.mickey.compare.data;
 
-import com.zoho.database.model.Table;
 import com.zoho.dbanalyzer.compare.DBComparator;
 import com.zoho.dbanalyzer.config.DBAnalyzerConfig;
 import com.zoho.dbanalyzer.config.DBComparatorObject;
@@ -14,7 +13,6 @@ import com.zoho.dbanalyzer.pool.DataExecutorPool;
 import com.zoho.dbanalyzer.progress.ProgressNotifier;
 import com.zoho.dbanalyzer.progress.ProgressNotifierMode;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -42,14 +40,11 @@ public class DataComparatorImpl extends DBComparator {
     @Override
     public void compare() throws Exception {
         super.writeDiff(comparatorObj);
-        comparatorObj.getConfigObj();
         // try-with-resources closes the pool only after the wait and the final flush below.
         try (final DataExecutorPool dataScannerAndCompareExecutorPool = new DataExecutorPool(DBAnalyzerConfig.getWorkerPoolSize())) {
-            // tablesToCompare is the inherited dataTables collection.
-            final Collection<String> tablesToCompare = dataTables;
             final ProgressNotifier progressNotifier = comparatorObj.getConfigObj().getProgressNotifier();
             final QueryGenerator queryGenerator = new MickeyQueryGenerator(comparatorObj);
-            for(final String table: tablesToCompare) {
+            for(final String table: dataTables) {
                 try {
                     progressNotifier.printMessage(ProgressNotifierMode.VERBOSE, "Started data comparison for the table " + table);
                     progressNotifier.updateProgress(table);
@@ -73,8 +68,8 @@ public class DataComparatorImpl extends DBComparator {
                             final Set<String> columnsToCompare = DatabaseUtil.findColumnsToCompare(table, comparatorObj, tableVsColumns);
                             // Columns are matched case-insensitively, keeping each table's own
                             // name casing and column order.
-                            final List<String> sourceColumns = ((Table) comparatorObj.getSourceDatabase().table(table).get()).columnNames().stream().filter(columnName -> columnsToCompare.stream().anyMatch(columnName::equalsIgnoreCase)).collect(Collectors.toList());
-                            final List<String> destColumns = ((Table) comparatorObj.getDestinationDatabase().table(table).get()).columnNames().stream().filter(columnName -> columnsToCompare.stream().anyMatch(columnName::equalsIgnoreCase)).collect(Collectors.toList());
+                            final List<String> sourceColumns = comparatorObj.getSourceDatabase().table(table).get().columnNames().stream().filter(columnName -> columnsToCompare.stream().anyMatch(columnName::equalsIgnoreCase)).collect(Collectors.toList());
+                            final List<String> destColumns = comparatorObj.getDestinationDatabase().table(table).get().columnNames().stream().filter(columnName -> columnsToCompare.stream().anyMatch(columnName::equalsIgnoreCase)).collect(Collectors.toList());
                             final String sourceTableQuery = queryGenerator.getSourceTableQuery(table, sourceColumns);
                             final String destinationTableQuery = queryGenerator.getDestinationTableQuery(table, destColumns);
 

@@ -337,7 +337,7 @@ public class MetadataComparatorUtil {
 		if(destIndex != null && sourceIndex != null) {
 			List<String> indexColumns =  sourceIndex.getColumnDefnitions().stream().map(IndexColumnDefinition::getColumnName).collect(Collectors.toList());			
 			// Column order matters, so the same columns in another order count as a difference.
-			if(isNotEquals(destIndex.indexColumnNames(), new ArrayList<>(indexColumns))) {
+			if(isNotEquals(destIndex.indexColumnNames(), indexColumns)) {
 				return getDiffObject(SchemaDiffType.INDEX_COLUMNS, indexName, String.join(",", indexColumns), String.join(",", destIndex.indexColumnNames()));
 			}
 			return null;	

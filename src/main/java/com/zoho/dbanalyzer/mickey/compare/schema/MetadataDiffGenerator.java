@@ -217,7 +217,7 @@ public class MetadataDiffGenerator extends DiffGenerator {
 
     private void compareTableVsTableDefinitionForeignKey(ForeignKey dstFK, ForeignKeyDefinition sourceFK) throws Exception {
         final String fkName = dstFK != null ? dstFK.name() : sourceFK.getName();
-        boolean isPkExistsForFk = Boolean.FALSE;
+        boolean isPkExistsForFk = false;
                 
         final String sourceFKIDX = getIndexNameForFK(fkName);
         // Only FKs with a source definition register their index name. The map is filled whether
@@ -435,14 +435,14 @@ public class MetadataDiffGenerator extends DiffGenerator {
         if(PersistenceInitializer.onSAS() || comparatorObj.isStandAlone()) {
             return ukModules.stream().anyMatch(sourceTd.getModuleName()::equalsIgnoreCase);
         }
-        return Boolean.TRUE;
+        return true;
     }
     
     private boolean isMysql5v6xSQLGenerator() {
         try {
             return comparatorObj.getSourceDBAdapter().getSQLGenerator() instanceof Mysql5v6xSQLGenerator;
         } catch (NoClassDefFoundError e) {
-            return Boolean.FALSE;
+            return false;
         }
     }
 }
